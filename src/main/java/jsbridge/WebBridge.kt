@@ -36,6 +36,9 @@ class WebBridge(
             .replace("\\", "\\\\")
             .replace("'", "\\'")
             .replace("\n", "\\n")
+            .replace("\r", "\\r")
+            .replace("\u2028", "\\u2028")
+            .replace("\u2029", "\\u2029")
 
         handler.post {
             webView?.evaluateJavascript("console.log('[jsBridge] $escaped')", null)
@@ -126,7 +129,7 @@ class WebBridge(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val values = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, finalName)
-                put(MediaStore.Images.Media.MIME_TYPE, mime)
+                put(MediaStore.Images.Media.MIME_TYPE, "image/${if (ext == "jpg") "jpeg" else ext}")
                 put(
                     MediaStore.Images.Media.RELATIVE_PATH,
                     Environment.DIRECTORY_PICTURES

@@ -94,8 +94,11 @@ class WebBridgeTest {
     @Test
     fun imageBlankNameTakesExtensionFromMimeType() {
         jsBridge.downloadFile(png.replace("png", "webp"), "")
-        val name = resolver.insertStatements.single().contentValues.getAsString(Media.DISPLAY_NAME)
-        assertTrue(name, Regex("IMG_\\d+\\.webp").matches(name))
+        jsBridge.downloadFile(png.replace("png", "gif"), "")
+        val (webp, gif) = resolver.insertStatements.map { it.contentValues }
+        assertTrue(Regex("IMG_\\d+\\.webp").matches(webp.getAsString(Media.DISPLAY_NAME)))
+        assertTrue(Regex("IMG_\\d+\\.jpg").matches(gif.getAsString(Media.DISPLAY_NAME)))
+        assertEquals("image/jpeg", gif.getAsString(Media.MIME_TYPE))
     }
 
     @Test
@@ -116,8 +119,8 @@ class WebBridgeTest {
 
     @Test
     fun sendToJsEscapesForStringLiteral() {
-        jsBridge.sendToJs("a\\b 'c'\nd")
-        assertEquals("console.log('[jsBridge] a\\\\b \\'c\\'\\nd')", console())
+        jsBridge.sendToJs("a\\b 'c'\nd\re\u2028f\u2029")
+        assertEquals("console.log('[jsBridge] a\\\\b \\'c\\'\\nd\\re\\u2028f\\u2029')", console())
     }
 
     @Test
