@@ -20,7 +20,6 @@ import android.webkit.WebView
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 
 class WebBridge(
     val context: Context,
@@ -143,7 +142,7 @@ class WebBridge(
             )
 
             if (uri != null) {
-                context.contentResolver.openOutputStream(uri)?.use { out: OutputStream ->
+                context.contentResolver.openOutputStream(uri)?.use { out ->
                     bitmap.compress(compressFormat, 100, out)
                 }
 
