@@ -153,10 +153,7 @@ class WebBridge(
                 savedUri = uri.toString()
             }
         } else {
-            val dir = Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES
-            )
-            val file = File(dir, finalName)
+            val file = File(picturesDir, finalName)
 
             FileOutputStream(file).use { out ->
                 bitmap.compress(compressFormat, 100, out)
